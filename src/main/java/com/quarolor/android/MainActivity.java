@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     } else {
                         if (historyWords.size() > 0) {
-                            historyWords.remove(historyWords.size() - 1);
+                            historyWords.remove(0);
                             adapterHistory.notifyDataSetChanged();
 
                             // The clear button is hidden once the history is empty.

@@ -254,6 +254,7 @@ public class HomeFragment extends Fragment {
         adapterImageSlider.setItems(items);
         viewPager.setAdapter(adapterImageSlider);
         viewPager.setCurrentItem(0);
+        startAutoSlider(adapterImageSlider.getCount());
         // Dots start with page 0 marked, matching setCurrentItem(0).
         addBottomDots(layout_dots, adapterImageSlider.getCount(), 0);
         TextView title = root.findViewById(R.id.title);

@@ -1,0 +1,5 @@
+package com.quarolor.android.helper;
+
+public interface OnBackPressed {
+    void onBackPressed();
+}

@@ -1,0 +1,6 @@
+package com.quarolor.android.model;
+
+public class HomeSlide {
+    public String title;
+    public String text;
+}

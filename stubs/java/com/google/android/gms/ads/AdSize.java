@@ -1,0 +1,19 @@
+// Stand-in for AdSize of the Google Mobile Ads SDK (an ad service): the banner size, 50 dp high.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize(50);
+
+    private final int heightDp;
+
+    private AdSize(int heightDp) {
+        this.heightDp = heightDp;
+    }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
+    }
+}
