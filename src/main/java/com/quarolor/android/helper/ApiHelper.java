@@ -8,8 +8,8 @@ import com.google.gson.JsonParseException;
 import com.quarolor.android.R;
 import com.quarolor.android.model.ApiResponse;
 import com.quarolor.android.utils.SharedPref;
+import com.quarolor.android.utils.Tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,7 +84,7 @@ public class ApiHelper extends Thread {
 
             ApiResponse apiResponse;
             try (InputStream in = connection.getInputStream()) {
-                apiResponse = new Gson().fromJson(readAll(in), ApiResponse.class);
+                apiResponse = new Gson().fromJson(Tools.readText(in), ApiResponse.class);
             } catch (IOException | JsonParseException e) {
                 apiResponse = null;
             }
@@ -139,15 +139,5 @@ public class ApiHelper extends Thread {
             sb.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
