@@ -4,12 +4,15 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.gson.Gson;
+import com.quarolor.android.model.ApiResponse;
 import com.quarolor.stub.ApiServer;
 
 import org.junit.After;
@@ -20,6 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +105,7 @@ public abstract class AppTestBase {
 
     /** Types into the newest alert dialog's fields by id, then presses its positive button. */
     protected static AlertDialog fillAndSend(int[] ids, String... values) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = latest(AlertDialog.class);
         for (int i = 0; i < ids.length; i++) {
             ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
@@ -114,5 +125,41 @@ public abstract class AppTestBase {
     protected static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the newest showing alert dialog, or null when none shows. */
+    protected static String alertMessage() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i) instanceof AlertDialog && dialogs.get(i).isShowing()) {
+                TextView message = dialogs.get(i).findViewById(android.R.id.message);
+                return message == null ? null : message.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Posts an action to the stand-in as another client would (name, value pairs) and reads the reply. */
+    protected ApiResponse post(String action, String... pairs) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.api_url) + action).openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new Gson().fromJson(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8), ApiResponse.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Another player, signed in to the stand-in outside the app; returns its session token. */
+    protected String otherPlayer(String email) {
+        server.addAccount(email, "secret");
+        return post("sign_in", "email", email, "password", "secret").session_token;
     }
 }
