@@ -1,30 +1,22 @@
-// Stand-in for AdRequest of the Google Mobile Ads SDK (an ad service): a request holding the extras
-// bundles given per adapter class.
+// Stand-in for AdRequest of the Google Mobile Ads SDK (an ad service): the blank ads of these stand-ins
+// need nothing from a request, so the extras bundles given per adapter class are accepted and not kept.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AdRequest {
 
-    private final Map<Class<?>, Bundle> networkExtras;
-
-    private AdRequest(Map<Class<?>, Bundle> networkExtras) {
-        this.networkExtras = networkExtras;
+    private AdRequest() {
     }
 
     public static class Builder {
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            networkExtras.put(adapterClass, extras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new HashMap<>(networkExtras));
+            return new AdRequest();
         }
     }
 }

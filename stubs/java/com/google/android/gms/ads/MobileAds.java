@@ -1,5 +1,5 @@
 // Stand-in for MobileAds of the Google Mobile Ads SDK (an ad service): plain stand-in that lets the app's
-// ad code run; initialising only records the app id.
+// ad code run; initialising only logs the app id.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,10 +7,7 @@ import android.util.Log;
 
 public class MobileAds {
 
-    private static String appId;
-
     public static void initialize(Context context, String applicationId) {
-        appId = applicationId;
-        Log.i("MobileAds", "Ads stand-in initialised for " + appId);
+        Log.i("MobileAds", "Ads stand-in initialised for " + applicationId);
     }
 }
