@@ -103,6 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdView mAdView;
     private ImageView mAdViewMask;
     private InterstitialAd mInterstitialAd;
+    private AdRequest adRequest2;
 
     public KProgressHUD progressHUD;
     private Context mContext;
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private RecyclerView recyclerViewHistory;
     private AdapterHistoryList adapterHistory;
     public List<Word> historyWords;
+    private boolean searchAddedToHistory;
     /**
      * Set by doSignIn. It tells signInHandler to reopen the green dialog for greenQuery once
      * sign-in succeeds.
@@ -294,7 +296,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mAdView.setVisibility(View.GONE);
         }
 
-        AdRequest adRequest2;
         if (myApp.sharedPref.getNonPersonalizedAds()) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                mInterstitialAd.loadAd(adRequest2);
 
                 // After an ad is closed, the saved remaining delay is reset to the full interval
                 // as well. A pause right after then resumes with a whole interval, not with a
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .disallowAddToBackStack()
                 .commit();
 
-        if (myApp.sharedPref.isSubscriber()) {
+        if (myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner()) {
             mAdView.setVisibility(View.GONE);
         } else {
             mAdView.setVisibility(View.VISIBLE);
@@ -768,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     myApp.showInterstitial = false;
                     return true;
                 } else {
-                    mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                    mInterstitialAd.loadAd(adRequest2);
                 }
             }
         }
@@ -848,7 +849,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // New searches go to the head of the history, so the newest is listed first. Searches
         // started from the history drawer are not added again. Example: searching "ABC" twice adds
         // two entries; tapping one of them adds none.
-        if (!historyType.equals("history")) {
+        searchAddedToHistory = !historyType.equals("history");
+        if (searchAddedToHistory) {
             Word word_ = new Word(word);
             word_.historyType = historyType;
             historyWords.add(0, word_);
@@ -887,6 +889,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * On success a SearchFragment is added on top of whatever the host already shows. It goes on
      * the back stack only when the back-button setting is on. commitAllowingStateLoss is used
      * because the reply can arrive after onSaveInstanceState, where a plain commit would throw.
+     * A failed search takes its own entry back out of the history, if doSearch added one.
      */
     final Handler searchHandler = new Handler() {
         @Override
@@ -914,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ft.commitAllowingStateLoss();
 
                     } else {
-                        if (historyWords.size() > 0) {
+                        if (searchAddedToHistory && historyWords.size() > 0) {
                             historyWords.remove(0);
                             adapterHistory.notifyDataSetChanged();
 
@@ -1217,8 +1220,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * A 404 as msg.what is handled before the switch; a 404 status inside a response gets the same
-     * dialog. On success the banner is synced to subscriber status. Then either the green dialog
-     * reopens once for the pending greenQuery (the flag is reset first), or home is reloaded.
+     * dialog. On success the banner is synced to subscriber status and the ad flags. Then either
+     * the green dialog reopens once for the pending greenQuery (the flag is reset first), or home
+     * is reloaded.
      */
     final Handler signInHandler = new Handler() {
         @Override
@@ -1243,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             reloadDrawer();
 
-                            if (myApp.sharedPref.isSubscriber()) {
+                            if (myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner()) {
                                 mAdView.setVisibility(View.GONE);
                             } else {
                                 mAdView.setVisibility(View.VISIBLE);
@@ -1569,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String password_ = Tools.encryptMsg(new_);
             myApp.sharedPref.setNewPassword(password_);
         } catch (Exception e) {
-            myApp.sharedPref.setPassword("");
+            myApp.sharedPref.setNewPassword("");
         }
 
         Map<String, String> params = new HashMap<>();

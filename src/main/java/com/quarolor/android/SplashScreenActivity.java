@@ -139,7 +139,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         size_large.setSpan(new RelativeSizeSpan(1.2f), 0, size_large.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         size_xl.setSpan(new RelativeSizeSpan(1.4f), 0, size_xl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SIZES = new SpannableStringBuilder[]{size_medium, size_large, size_xl};
-        SIZES_VALUES = new float[]{0.8f, 1.0f, 1.2f};
+        SIZES_VALUES = new float[]{1.0f, 1.2f, 1.4f};
 
         // stop splash screen and go to offline screen if offline
         if (!Tools.isOnline(mContext)) {
@@ -249,9 +249,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         float text_size = myApp.sharedPref.getTextSize();
         // Exact float comparison matches the literals stored from SIZES_VALUES. Any other stored
         // value shows index 1.
-        if (text_size == 1.2f) {
+        if (text_size == 1.4f) {
             text_size_selected = 2;
-        } else if (text_size == 0.8f) {
+        } else if (text_size == 1.0f) {
             text_size_selected = 0;
         } else {
             text_size_selected = 1;
@@ -318,11 +318,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void showTextSizeDialog() {
         float text_size = myApp.sharedPref.getTextSize();
-        // Maps the stored size to the preselected item: 1.0 gives 1, 0.8 gives 0, anything else
+        // Maps the stored size to the preselected item: 1.2 gives 1, 1.0 gives 0, anything else
         // gives 2.
-        if (text_size == 1f) {
+        if (text_size == 1.2f) {
             text_size_selected = 1;
-        } else if (text_size == 0.8f) {
+        } else if (text_size == 1f) {
             text_size_selected = 0;
         } else {
             text_size_selected = 2;
@@ -333,7 +333,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 textSizeLabel.setText(SIZES[item]);
                 // The label and the stored value share the same index, e.g. item 2 shows xl and
-                // stores 1.2.
+                // stores 1.4.
                 myApp.sharedPref.setTextSize(SIZES_VALUES[item]);
                 dialog.dismiss();
             }

@@ -24,7 +24,7 @@ public class AdsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The banner shows and its mask goes once loaded; a subscriber, no-ads or no-banner hides it. */
+    /** The banner shows and its mask goes once loaded; a subscriber, no-ads or no-banner hides it, also after a home reload. */
     @Test
     public void bannerShownUnlessSubscriberNoAdsOrNoBanner() {
         MainActivity main = launchMain();
@@ -34,7 +34,9 @@ public class AdsTest extends AppTestBase {
             app.sharedPref.setSubscriber(i == 0);
             app.sharedPref.setNoAds(i == 1);
             app.sharedPref.setNoBanner(i == 2);
-            assertEquals(View.GONE, launchMain().findViewById(R.id.adView).getVisibility());
+            main = launchMain();
+            main.reloadHomeFragment();
+            assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
         }
     }
 

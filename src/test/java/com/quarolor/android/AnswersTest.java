@@ -1,5 +1,6 @@
 package com.quarolor.android;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -9,12 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quarolor.android.model.User;
 import com.quarolor.android.ui.fragments.HomeFragment;
 import com.quarolor.android.ui.fragments.SearchFragment;
+import com.quarolor.android.ui.fragments.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AnswersTest extends AppTestBase {
 
@@ -76,5 +79,20 @@ public class AnswersTest extends AppTestBase {
         Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.nav_fg_my_errors);
         waitFor(() -> main.getString(R.string.no_errors_found).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(destination(main) instanceof HomeFragment);
+    }
+
+    /** Rule: a my-errors reply that comes after the user went on to another screen (the stand-in held meanwhile) leaves it shown. */
+    @Test
+    public void myErrorsReplyAfterLeavingIsDropped() {
+        MainActivity main = signedInMain("ann@example.com");
+        synchronized (server) {
+            Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.nav_fg_my_errors);
+            shadowOf(Looper.getMainLooper()).idle();
+            Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.nav_fg_settings);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !main.progressHUD.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(destination(main) instanceof SettingsFragment);
     }
 }

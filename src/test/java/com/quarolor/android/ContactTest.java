@@ -1,5 +1,6 @@
 package com.quarolor.android;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ContactTest extends AppTestBase {
 
@@ -42,6 +44,9 @@ public class ContactTest extends AppTestBase {
         assertTrue(destination(main) instanceof ContactProposeFragment);
         assertEquals(app.getString(R.string.contact_new_def_title),
                 ((TextView) view(main, R.id.toolbar_title)).getText().toString());
+        click(view(main, R.id.btn_back));
+        waitFor(() -> destination(main) instanceof ContactFragment);
+        click(view(main, R.id.lyt_new_def));
 
         send(main, app.getString(R.string.enter_your_email));
         ((EditText) view(main, R.id.input_email)).setText("ann@example.com");
@@ -66,7 +71,7 @@ public class ContactTest extends AppTestBase {
             assertEquals(app.getString(titles[i]),
                     ((TextView) view(main, R.id.toolbar_title)).getText().toString());
             if (i < rows.length - 1) {
-                main.onBackPressed();
+                click(view(main, R.id.btn_back));
                 waitFor(() -> destination(main) instanceof ContactFragment);
             }
         }
@@ -80,5 +85,21 @@ public class ContactTest extends AppTestBase {
         click(view(main, R.id.btn_send));
         waitFor(() -> destination(main) instanceof ContactFragment);
         assertEquals(app.getString(R.string.contact_thank_you), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rule: a reply that comes after the user left the form is dropped (the stand-in is held meanwhile). */
+    @Test
+    public void contactReplyAfterLeavingIsDropped() {
+        MainActivity main = openContact();
+        click(view(main, R.id.lyt_bug));
+        ((EditText) view(main, R.id.input_email)).setText("ann@example.com");
+        ((EditText) view(main, R.id.input_message)).setText("Where do the words come from?");
+        synchronized (server) {
+            view(main, R.id.btn_send).performClick();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !main.progressHUD.isShowing());
+        assertTrue(destination(main) instanceof ContactFragment);
     }
 }

@@ -61,12 +61,15 @@ public class HistoryTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.history_clear_btn).getVisibility());
     }
 
-    /** Slip (a): after a found search then a not-found one, the history keeps the found search only. */
+    /** Slip (a): after a found search then a not-found one, the history keeps the found search only; a failed re-run drops nothing. */
     @Test
     public void notFoundSearchDropsOnlyItsOwnEntry() {
         MainActivity main = launchMain();
         type(searchFromHome(main, "c?t").getView(), "qqqqq");
         waitFor(() -> shown(main) instanceof NotFoundFragment);
+        Object notFound = shown(main);
+        main.doSearch("QQQQQ", "history");
+        waitFor(() -> shown(main) != notFound);
         assertEquals(1, main.historyWords.size());
         assertEquals("C?T", word(history(main).getChildAt(0)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.history_clear_btn).getVisibility());

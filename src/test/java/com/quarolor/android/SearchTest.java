@@ -5,16 +5,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarolor.android.adapter.AdapterErrorsList;
+import com.quarolor.android.adapter.AdapterWordsList;
+import com.quarolor.android.model.UserError;
+import com.quarolor.android.model.Word;
 import com.quarolor.android.ui.fragments.HomeFragment;
 import com.quarolor.android.ui.fragments.NotFoundFragment;
 import com.quarolor.android.ui.fragments.SearchFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,5 +151,31 @@ public class SearchTest extends AppTestBase {
         click(buttons.getChildAt(buttons.getChildCount() - 1));
         waitFor(() -> rows(results, R.id.synonymous_list) == 2);
         assertEquals(View.VISIBLE, view(results, R.id.synonymous_list_lyt).getVisibility());
+    }
+
+    /** Rule: a recycled row takes its new item's state: link accessor and click, error reason. */
+    @Test
+    public void recycledRowsTakeTheirOwnState() {
+        Word linked = new Word("CAT");
+        linked.hasDefinition = true;
+        AdapterWordsList words = new AdapterWordsList(app, Arrays.asList(new Word("KITTY"), linked));
+        RecyclerView.ViewHolder row = words.onCreateViewHolder(new FrameLayout(app), 0);
+        words.onBindViewHolder(row, 0);
+        words.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.accessor).getVisibility());
+        words.onBindViewHolder(row, 0);
+        assertFalse(row.itemView.findViewById(R.id.lyt_parent).hasOnClickListeners());
+
+        UserError plain = new UserError();
+        UserError rejected = new UserError();
+        plain.definition = rejected.definition = "Domestic animal";
+        plain.answer = rejected.answer = "COW";
+        plain.reason = "";
+        rejected.reason = "N";
+        AdapterErrorsList errors = new AdapterErrorsList(app, Arrays.asList(plain, rejected));
+        row = errors.onCreateViewHolder(new FrameLayout(app), 0);
+        errors.onBindViewHolder(row, 0);
+        errors.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.error_reason).getVisibility());
     }
 }

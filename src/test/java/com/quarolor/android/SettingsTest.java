@@ -36,11 +36,11 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> destination(main) instanceof SettingsFragment);
         SettingsFragment settings = (SettingsFragment) destination(main);
         TextView sizeLabel = settings.requireView().findViewById(R.id.text_size);
-        assertEquals(app.getString(R.string.text_large), sizeLabel.getText().toString());
+        assertEquals(app.getString(R.string.text_medium), sizeLabel.getText().toString());
 
         click(settings.requireView().findViewById(R.id.text_size_ll));
         pick(2);
-        assertEquals(1.2f, app.sharedPref.getTextSize(), 0f);
+        assertEquals(1.4f, app.sharedPref.getTextSize(), 0f);
         assertEquals(app.getString(R.string.text_xl), sizeLabel.getText().toString());
         assertEquals(app.getString(R.string.changes_applied), ShadowToast.getTextOfLatestToast());
 
@@ -60,7 +60,7 @@ public class SettingsTest extends AppTestBase {
         RecyclerView list = shown(main).requireView().findViewById(R.id.spell_list);
         waitFor(() -> list.getChildCount() > 0);
         Spanned word = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.word)).getText();
-        assertEquals(1.2f, word.getSpans(0, word.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0f);
+        assertEquals(1.4f, word.getSpans(0, word.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0f);
 
         main.onBackPressed();
         waitFor(() -> !(shown(main) instanceof SearchFragment));

@@ -73,13 +73,15 @@ public class AdapterErrorsList extends RecyclerView.Adapter<RecyclerView.ViewHol
             view.errorAnswer.setText(errorAns);
 
             // Reason codes: a null or empty reason hides the view, and "O" or "N" (in any case)
-            // selects its localized text. Any other value sets no text and does not change
+            // shows it with its localized text. Any other value sets no text and does not change
             // visibility.
             if (e.reason == null || e.reason.isEmpty()) {
                 view.errorReason.setVisibility(View.GONE);
             } else if (e.reason.equalsIgnoreCase("O")) {
+                view.errorReason.setVisibility(View.VISIBLE);
                 view.errorReason.setText(ctx.getResources().getString(R.string.error_reason_o));
             } else if (e.reason.equalsIgnoreCase("N")) {
+                view.errorReason.setVisibility(View.VISIBLE);
                 view.errorReason.setText(ctx.getResources().getString(R.string.error_reason_n));
             }
 

@@ -33,7 +33,8 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<Word> wordsList;
     /**
      * This starts as the same list object as wordsList. The filter either sets it back to
-     * wordsList or replaces it with a new list. Binding and the item count read only this list.
+     * wordsList or replaces it with a new list, on the UI thread in publishResults. Binding and
+     * the item count read only this list.
      */
     private List<Word> wordsListFiltered;
     private OnItemClickListener mOnItemClickListener;
@@ -140,6 +141,7 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
             if (p.hasDefinition || p.hasSynonymous) {
+                view.accessor.setVisibility(View.VISIBLE);
                 view.lyt_parent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -151,6 +153,7 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 });
             } else {
+                view.lyt_parent.setOnClickListener(null);
                 view.accessor.setVisibility(View.INVISIBLE);
                 view.word.setTextColor(Color.BLACK);
             }
@@ -177,8 +180,9 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // decimal integer, because Integer.parseInt throws NumberFormatException
                 // otherwise. For example, "7" keeps only words whose letters equals 7.
                 String charString = constraint.toString();
+                List<Word> result;
                 if (charString.isEmpty()) {
-                    wordsListFiltered = wordsList;
+                    result = wordsList;
                 } else {
                     List<Word> filteredList = new ArrayList<>();
                     int LETTERS = Integer.parseInt(charString);
@@ -190,11 +194,12 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
 
-                    wordsListFiltered = filteredList;
+                    result = filteredList;
                 }
 
+                // Built apart from wordsListFiltered, which the UI thread reads until publishResults.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = wordsListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -205,6 +205,8 @@ public class AnswersFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 2:
                     ApiResponse apiResponse = (ApiResponse) msg.obj;
@@ -246,6 +248,8 @@ public class AnswersFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 2:
                     ApiResponse apiResponse = (ApiResponse) msg.obj;
@@ -255,8 +259,11 @@ public class AnswersFragment extends Fragment {
                             message = apiResponse.msg;
                         } else message = AnswersFragment.this.getString(R.string.thank_you_answer);
                         Tools.showToast(mContext, message, "success");
-                        // The answer fields are not cleared here, so a field missing from the next
-                        // answer keeps the value it had for the previous one.
+                        // Cleared as in fetchHandler, so a next answer that lacks a field is
+                        // rejected instead of showing the previous answer's text.
+                        answerId = null;
+                        definition = null;
+                        answer = null;
                         if ((apiResponse.data != null) && (apiResponse.data.size() > 0) && apiResponse.data.containsKey("id")) {
                             showAnswer(apiResponse.data);
                         } else {

@@ -94,8 +94,6 @@ public class ContactFormFragment extends Fragment {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Called twice, so one tap goes back two steps.
-                getActivity().onBackPressed();
                 getActivity().onBackPressed();
             }
         });
@@ -150,6 +148,8 @@ public class ContactFormFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 2:
                     ApiResponse apiResponse = (ApiResponse) msg.obj;

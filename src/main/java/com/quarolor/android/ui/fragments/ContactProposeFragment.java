@@ -73,8 +73,6 @@ public class ContactProposeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().onBackPressed();
-                // Called twice, so one tap goes back two steps.
-                getActivity().onBackPressed();
             }
         });
         inputEmail = root.findViewById(R.id.input_email);
@@ -151,6 +149,8 @@ public class ContactProposeFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 2:
                     ApiResponse apiResponse = (ApiResponse) msg.obj;

@@ -191,6 +191,8 @@ public class   MyAccountFragment extends Fragment {
             // Dismissed before any branch, so the HUD closes on success, on a non-200 status and
             // on other message codes.
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
 
             // 2 is the user info response
             if (message.what == 2) {

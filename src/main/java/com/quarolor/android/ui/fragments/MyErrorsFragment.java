@@ -103,6 +103,8 @@ public class MyErrorsFragment extends Fragment {
             // The spinner was shown when the request started, so it is dismissed first on every
             // outcome.
             mainActivity.progressHUD.dismiss();
+            // A reply for a screen the user has left is dropped.
+            if (!isAdded()) return;
             if (msg.what == 2) {
                 ApiResponse response = (ApiResponse) msg.obj;
                 // A null or empty error list counts as nothing to show. The user gets a toast and

@@ -464,6 +464,7 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                     }
                 });
             }else{
+                this.sectionBestMatchEnable = false;
                 this.btnSectionMatch.setVisibility(View.GONE);
                 this.recyclerViewBestMatch.setVisibility(View.GONE);
                 this.sectionBestMatch.setVisibility(View.GONE);

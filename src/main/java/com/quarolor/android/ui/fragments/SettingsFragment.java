@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment {
 
         // Stored text scale factors. The saved size is matched by exact float equality, so only
         // these literals select an entry.
-        SIZES_VALUES = new float[]{ 0.8f, 1.0f, 1.2f };
+        SIZES_VALUES = new float[]{ 1.0f, 1.2f, 1.4f };
 
         TextView toolbarTitle = root.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.menu_settings);
