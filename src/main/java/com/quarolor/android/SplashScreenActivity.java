@@ -38,8 +38,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     private Context mContext;
     public KProgressHUD progressHUD;
     /**
-     * SIZES and SIZES_VALUES are parallel arrays: index 0 is medium/0.8, 1 is large/1.0, 2 is
-     * xl/1.2. The span factors 1, 1.2 and 1.4 only scale the label text, not the stored value.
+     * SIZES and SIZES_VALUES are parallel arrays: index 0 is medium/1.0, 1 is large/1.2, 2 is
+     * xl/1.4. Each label's span factor previews the value that it stores.
      */
     SpannableStringBuilder[] SIZES;
     float[] SIZES_VALUES;

@@ -47,7 +47,7 @@ public class SharedPref {
 
     public void setLang(String value) { setString("lang", value); }
 
-    /** Text scale factor: 0.8, 1.0 or 1.2. */
+    /** Text scale factor: 1.0, 1.2 or 1.4. */
     public float getTextSize() { return sharedPreferences.getFloat("text_size", 1.0f); }
 
     public void setTextSize(float value) { sharedPreferences.edit().putFloat("text_size", value).apply(); }

@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
     private ThisApplication myApp;
 
     /**
-     * Index 1 (factor 1.0) stays selected when the saved size matches none of SIZES_VALUES.
+     * Index 1 (factor 1.2) stays selected when the saved size matches none of SIZES_VALUES.
      */
     private int text_size_selected = 1;
     private int language_selected = 0;
