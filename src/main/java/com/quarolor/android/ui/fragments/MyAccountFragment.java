@@ -33,7 +33,7 @@ import java.util.Objects;
  * Account screen: shows the email, the Gravatar avatar, the answer counts and points, and buttons
  * for errors and pending answers, filled from a user_info API call.
  */
-public class   MyAccountFragment extends Fragment {
+public class MyAccountFragment extends Fragment {
 
     private Context mContext;
     public ApiResponse apiResponse;
@@ -173,8 +173,8 @@ public class   MyAccountFragment extends Fragment {
             // every reply dismisses it.
             Map<String, String> requestParams = new HashMap<>();
             requestParams.put("origin", "myaccount");
-            ApiHelper yoga = new ApiHelper(sharedPref, mContext, infoHandler, "user_info", requestParams);
-            yoga.start();
+            ApiHelper apiHelper = new ApiHelper(sharedPref, mContext, infoHandler, "user_info", requestParams);
+            apiHelper.start();
             mainActivity.progressHUD.show();
         }
 
