@@ -154,12 +154,12 @@ public class SearchFragment extends Fragment implements OnBackPressed {
         this.greenButton = this.root.findViewById(R.id.btn_result_yes);
         this.redButton = this.root.findViewById(R.id.btn_result_no);
 
-        ImageButton lettersFilterBar = this.root.findViewById(R.id.letters_filter_back);
+        ImageButton lettersFilterBack = this.root.findViewById(R.id.letters_filter_back);
         // The back arrow in the letters bar is shown only when the back-button preference is on.
         // Its click forwards to the activity's back handling.
         if(!this.sharedPref.backButton())
-            lettersFilterBar.setVisibility(View.GONE);
-        lettersFilterBar.setOnClickListener(new View.OnClickListener() {
+            lettersFilterBack.setVisibility(View.GONE);
+        lettersFilterBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -209,47 +209,47 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                 // Focus is requested before showSoftInput, which acts only on the focused view.
                 // SHOW_IMPLICIT lets the keyboard be dismissed as if the user had not asked for it
                 // explicitly.
-                InputMethodManager flush = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                flush.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
+                InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
-        String apiLocaleLang = Tools.getCurrentLocale(this.mContext).getLanguage();
-        ImageButton searchClick = this.root.findViewById(R.id.search_button);
+        String appLanguage = Tools.getCurrentLocale(this.mContext).getLanguage();
+        ImageButton searchButton = this.root.findViewById(R.id.search_button);
         // If the language chosen in preferences differs from the device locale, the search button
         // shows that language's flag. A language code not listed keeps the default image but still
         // uses FIT_CENTER scaling.
-        if(!apiLocaleLang.equalsIgnoreCase(this.sharedPref.getLang())) {
-            searchClick.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if(!appLanguage.equalsIgnoreCase(this.sharedPref.getLang())) {
+            searchButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             switch (this.sharedPref.getLang()) {
                 case "ca":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_ca));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_ca));
                     break;
                 case "de":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_de));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_de));
                     break;
                 case "es":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_es));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_es));
                     break;
                 case "en":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_en));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_en));
                     break;
                 case "fr":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_fr));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_fr));
                     break;
                 case "it":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_it));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_it));
                     break;
                 case "pt":
-                    searchClick.setImageDrawable(getResources().getDrawable(R.drawable.lang_pt));
+                    searchButton.setImageDrawable(getResources().getDrawable(R.drawable.lang_pt));
                     break;
             }
         }else{
             // When the languages match, the default image is kept at its natural size and tinted
             // grey.
-            searchClick.setScaleType(ImageView.ScaleType.CENTER);
-            ImageViewCompat.setImageTintList(searchClick, ColorStateList.valueOf(ContextCompat.getColor(this.mContext, R.color.grey_60)));
+            searchButton.setScaleType(ImageView.ScaleType.CENTER);
+            ImageViewCompat.setImageTintList(searchButton, ColorStateList.valueOf(ContextCompat.getColor(this.mContext, R.color.grey_60)));
         }
-        searchClick.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).doSearch(searchInput.getText().toString());
@@ -295,9 +295,8 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                     this.letters.add(spellWord.letters);
             }
 
-            AdapterWordsList adapterSpell = new AdapterWordsList(this.root.getContext(), spellList);
-            this.adapterSpell = adapterSpell;
-            this.recyclerViewSpell.setAdapter(adapterSpell);
+            this.adapterSpell = new AdapterWordsList(this.root.getContext(), spellList);
+            this.recyclerViewSpell.setAdapter(this.adapterSpell);
 
             this.adapterSpell.setOnItemClickListener(new AdapterWordsList.OnItemClickListener() {
                 @Override
@@ -342,9 +341,8 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                     this.letters.add(synonymousWord.letters);
             }
 
-            AdapterWordsList adapterSynonymous = new AdapterWordsList(this.root.getContext(), synonymousList);
-            this.adapterSynonymous = adapterSynonymous;
-            this.recyclerViewSynonymous.setAdapter(adapterSynonymous);
+            this.adapterSynonymous = new AdapterWordsList(this.root.getContext(), synonymousList);
+            this.recyclerViewSynonymous.setAdapter(this.adapterSynonymous);
 
             this.adapterSynonymous.setOnItemClickListener(new AdapterWordsList.OnItemClickListener() {
                 @Override
@@ -381,9 +379,8 @@ public class SearchFragment extends Fragment implements OnBackPressed {
             this.recyclerViewDefinitions.setNestedScrollingEnabled(false);
             this.recyclerViewDefinitions.addItemDecoration(new DividerItemDecoration(this.root.getContext(), DividerItemDecoration.VERTICAL));
 
-            AdapterDefinitionsList adapterDefinitions = new AdapterDefinitionsList(getContext(), this.apiResponse.search.definitions);
-            this.adapterDefinitions = adapterDefinitions;
-            this.recyclerViewDefinitions.setAdapter(adapterDefinitions);
+            this.adapterDefinitions = new AdapterDefinitionsList(getContext(), this.apiResponse.search.definitions);
+            this.recyclerViewDefinitions.setAdapter(this.adapterDefinitions);
 
             this.adapterDefinitions.setOnContentClickListener(new AdapterDefinitionsList.OnContentClickListener() {
                 @Override
@@ -411,19 +408,19 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                 AutoResizeTextView bestMatchTitle = this.root.findViewById(R.id.best_match_title);
                 if(this.apiResponse.search.words != null && this.apiResponse.search.words.size() == 1) {
                     ApiWord singleWord = this.apiResponse.search.words.get(0);
-                    String bestMatchTitleAttributes = this.root.getResources().getString(R.string.best_match_for);
+                    String bestMatchTitleStr = this.root.getResources().getString(R.string.best_match_for);
                     // The day-answer styling applies only when the response holds exactly one word
                     // and that word is flagged. It swaps in a different title, shows both icons
                     // and colours the title green.
                     if(singleWord.isDayAnswer) {
-                        bestMatchTitleAttributes = this.root.getResources().getString(R.string.answer_of_the_day);
+                        bestMatchTitleStr = this.root.getResources().getString(R.string.answer_of_the_day);
                         ImageView answerIconStart = this.root.findViewById(R.id.answer_icon_start);
                         answerIconStart.setVisibility(View.VISIBLE);
                         ImageView answerIconEnd = this.root.findViewById(R.id.answer_icon_end);
                         answerIconEnd.setVisibility(View.VISIBLE);
                         bestMatchTitle.setTextColor(ContextCompat.getColor(this.mContext, R.color.green_light));
                     }
-                    bestMatchTitle.setText(String.format(bestMatchTitleAttributes, this.search));
+                    bestMatchTitle.setText(String.format(bestMatchTitleStr, this.search));
                 }else{
                     bestMatchTitle.setText(String.format(this.root.getResources().getString(R.string.best_match_for), this.search));
                 }
@@ -446,9 +443,8 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                         this.letters.add(w.letters);
                 }
 
-                AdapterWordsList adapterBestMatch = new AdapterWordsList(this.root.getContext(), list);
-                this.adapterBestMatch = adapterBestMatch;
-                this.recyclerViewBestMatch.setAdapter(adapterBestMatch);
+                this.adapterBestMatch = new AdapterWordsList(this.root.getContext(), list);
+                this.recyclerViewBestMatch.setAdapter(this.adapterBestMatch);
 
                 this.adapterBestMatch.setOnItemClickListener(new AdapterWordsList.OnItemClickListener() {
                     @Override
@@ -487,22 +483,22 @@ public class SearchFragment extends Fragment implements OnBackPressed {
                 // A button that already has a click listener is skipped, so each button is wired
                 // only once. A tag must parse as an integer; otherwise Integer.valueOf throws
                 // NumberFormatException.
-                if ((this.lettersFilters.getChildAt(l) instanceof ImageButton) && !((ImageButton) this.lettersFilters.getChildAt(l)).hasOnClickListeners() && this.lettersFilters.getChildAt(l).getTag() != null) {
+                if ((this.lettersFilters.getChildAt(l) instanceof ImageButton) && !this.lettersFilters.getChildAt(l).hasOnClickListeners() && this.lettersFilters.getChildAt(l).getTag() != null) {
                     Integer tag = Integer.valueOf(this.lettersFilters.getChildAt(l).getTag().toString());
                     // A letter-count button with no word of that length is removed rather than
                     // left without an action.
                     if (!this.letters.contains(tag)) {
-                        ((ImageButton) this.lettersFilters.getChildAt(l)).setVisibility(View.GONE);
+                        this.lettersFilters.getChildAt(l).setVisibility(View.GONE);
                     } else {
-                        ((ImageButton) this.lettersFilters.getChildAt(l)).setOnClickListener(new View.OnClickListener() {
+                        this.lettersFilters.getChildAt(l).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 lettersFilter(v);
                             }
                         });
                     }
-                }else if((this.lettersFilters.getChildAt(l) instanceof ImageButton) && !((ImageButton) this.lettersFilters.getChildAt(l)).hasOnClickListeners() && this.lettersFilters.getChildAt(l).getTag() == null) {
-                    ((ImageButton) this.lettersFilters.getChildAt(l)).setOnClickListener(new View.OnClickListener() {
+                }else if((this.lettersFilters.getChildAt(l) instanceof ImageButton) && !this.lettersFilters.getChildAt(l).hasOnClickListeners() && this.lettersFilters.getChildAt(l).getTag() == null) {
+                    this.lettersFilters.getChildAt(l).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             lettersFilterReset();
