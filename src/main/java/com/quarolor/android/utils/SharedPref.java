@@ -54,7 +54,7 @@ public class SharedPref {
 
     public boolean backButton() { return getBoolean("back_button", false); }
 
-    public void setbackButton(boolean value) { setBoolean("back_button", value); }
+    public void setBackButton(boolean value) { setBoolean("back_button", value); }
 
     // Account
 

@@ -39,9 +39,9 @@ public class SettingsFragment extends Fragment {
     private SwitchCompat backButtonSwitch;
 
     SpannableStringBuilder[] SIZES;
-    SpannableStringBuilder small;
     SpannableStringBuilder medium;
     SpannableStringBuilder large;
+    SpannableStringBuilder xl;
 
     float[] SIZES_VALUES;
 
@@ -83,12 +83,12 @@ public class SettingsFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        small = new SpannableStringBuilder(getResources().getString(R.string.text_medium));
-        medium = new SpannableStringBuilder(getResources().getString(R.string.text_large));
-        large = new SpannableStringBuilder(getResources().getString(R.string.text_xl));
+        medium = new SpannableStringBuilder(getResources().getString(R.string.text_medium));
+        large = new SpannableStringBuilder(getResources().getString(R.string.text_large));
+        xl = new SpannableStringBuilder(getResources().getString(R.string.text_xl));
         // The order must match SIZES_VALUES. The dialog's chosen index picks the label from one
         // array and the stored factor from the other.
-        SIZES = new SpannableStringBuilder[]{small, medium, large};
+        SIZES = new SpannableStringBuilder[]{medium, large, xl};
 
         // Stored text scale factors. The saved size is matched by exact float equality, so only
         // these literals select an entry.
@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment {
         TextView toolbarTitle = root.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.menu_settings);
 
-        ImageButton btnBack = (ImageButton) root.findViewById(R.id.btn_back);
+        ImageButton btnBack = root.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,9 +107,9 @@ public class SettingsFragment extends Fragment {
 
         // Each option is drawn at its own relative size, so the dialog previews the size it
         // selects.
-        small.setSpan(new RelativeSizeSpan(1.0f), 0, small.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        medium.setSpan(new RelativeSizeSpan(1.2f), 0, medium.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        large.setSpan(new RelativeSizeSpan(1.4f), 0, large.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        medium.setSpan(new RelativeSizeSpan(1.0f), 0, medium.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        large.setSpan(new RelativeSizeSpan(1.2f), 0, large.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        xl.setSpan(new RelativeSizeSpan(1.4f), 0, xl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         searchLanguageView = root.findViewById(R.id.search_language_ll);
         searchLanguageView.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void setBackButton(boolean b) {
-        myApp.sharedPref.setbackButton(b);
+        myApp.sharedPref.setBackButton(b);
     }
 
     private void showSearchLanguageDialog() {
