@@ -143,10 +143,10 @@ public class AdapterDefinitionsList extends RecyclerView.Adapter<RecyclerView.Vi
 
         OriginalViewHolder(View v) {
             super(v);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
-            title_lyt = (View) v.findViewById(R.id.definition_title_lyt);
-            title = (AutoResizeTextView) v.findViewById(R.id.definition_title);
-            content = (TextView) v.findViewById(R.id.definition_content);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            title_lyt = v.findViewById(R.id.definition_title_lyt);
+            title = v.findViewById(R.id.definition_title);
+            content = v.findViewById(R.id.definition_content);
         }
     }
 

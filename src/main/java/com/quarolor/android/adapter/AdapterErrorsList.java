@@ -127,11 +127,11 @@ public class AdapterErrorsList extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         OriginalViewHolder(View v) {
             super(v);
-            layoutView = (View) v.findViewById(R.id.lyt_parent);
-            errorDefinition = (TextView) v.findViewById(R.id.error_definition);
-            errorAnswer = (TextView) v.findViewById(R.id.error_answer);
-            errorReason = (TextView) v.findViewById(R.id.error_reason);
-            errorAccessor = (ImageButton) v.findViewById(R.id.error_accessor);
+            layoutView = v.findViewById(R.id.lyt_parent);
+            errorDefinition = v.findViewById(R.id.error_definition);
+            errorAnswer = v.findViewById(R.id.error_answer);
+            errorReason = v.findViewById(R.id.error_reason);
+            errorAccessor = v.findViewById(R.id.error_accessor);
         }
     }
 

@@ -16,7 +16,6 @@ import com.quarolor.android.model.Word;
 import com.quarolor.android.utils.AutoResizeTextView;
 import com.quarolor.android.utils.SharedPref;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,8 +62,6 @@ public class AdapterHistoryList extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof OriginalViewHolder) {
             final OriginalViewHolder view = (OriginalViewHolder) holder;
             final Word p = wordsList.get(position);
-
-            ArrayList<Integer> colorsList = new ArrayList<>();
 
             SpannableStringBuilder span1 = new SpannableStringBuilder(p.word);
 
@@ -129,9 +126,9 @@ public class AdapterHistoryList extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         OriginalViewHolder(View v) {
             super(v);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
-            filter = (ImageButton) v.findViewById(R.id.history_icon);
-            word = (AutoResizeTextView) v.findViewById(R.id.history_word);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            filter = v.findViewById(R.id.history_icon);
+            word = v.findViewById(R.id.history_word);
         }
     }
 

@@ -185,11 +185,11 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
                     result = wordsList;
                 } else {
                     List<Word> filteredList = new ArrayList<>();
-                    int LETTERS = Integer.parseInt(charString);
+                    int letters = Integer.parseInt(charString);
                     for (Word row : wordsList) {
 
                         // keep only words with the requested number of letters
-                        if (row.letters == LETTERS) {
+                        if (row.letters == letters) {
                             filteredList.add(row);
                         }
                     }
@@ -219,9 +219,9 @@ public class AdapterWordsList extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         OriginalViewHolder(View v) {
             super(v);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
-            filter = (ImageButton) v.findViewById(R.id.filter);
-            word = (TextView) v.findViewById(R.id.word);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            filter = v.findViewById(R.id.filter);
+            word = v.findViewById(R.id.word);
 
             accessor = v.findViewById(R.id.accessor);
         }
