@@ -78,7 +78,7 @@ public class AnswersFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         TextView toolbarTitle = root.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.menu_answers);
-        ImageButton btnBack = (ImageButton) root.findViewById(R.id.btn_back);
+        ImageButton btnBack = root.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -90,7 +90,7 @@ public class ContactFormFragment extends Fragment {
                 toolbarTitle.setText(R.string.menu_contact);
                 break;
         }
-        ImageButton btnBack = (ImageButton) root.findViewById(R.id.btn_back);
+        ImageButton btnBack = root.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

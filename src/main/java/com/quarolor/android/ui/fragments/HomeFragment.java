@@ -247,8 +247,7 @@ public class HomeFragment extends Fragment {
         for (int i = 0; i < slides_titles.length; i++) {
             HomeSlide slide = new HomeSlide();
             slide.title = slides_titles[i];
-            String fname = slides_texts[i];
-            slide.text = Tools.getFileContent(mContext, fname);
+            slide.text = Tools.getFileContent(mContext, slides_texts[i]);
             items.add(slide);
         }
         adapterImageSlider.setItems(items);
@@ -380,7 +379,7 @@ public class HomeFragment extends Fragment {
             TextView tv_slide1 = v.findViewById(R.id.slideText);
             tv_slide1.setText(Html.fromHtml(o.text));
 
-            ((ViewPager) container).addView(v);
+            container.addView(v);
             // Returning the view makes it the key object that isViewFromObject and destroyItem
             // receive.
             return v;
@@ -388,7 +387,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
 
     }

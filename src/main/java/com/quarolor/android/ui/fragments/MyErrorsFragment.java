@@ -72,7 +72,7 @@ public class MyErrorsFragment extends Fragment {
         TextView toolbarTitle = root.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.my_errors_title);
 
-        ImageButton btnBack = (ImageButton) root.findViewById(R.id.btn_back);
+        ImageButton btnBack = root.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -66,10 +66,10 @@ public class NotFoundFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
 
         // Search input on top of the fragment
-        searchInput = (EditText) root.findViewById(R.id.search_input);
+        searchInput = root.findViewById(R.id.search_input);
         // Filters run in array order, so SearchInputFilter sees text that is already uppercased.
-        InputFilter[] FILTERS = new InputFilter[]{new InputFilter.AllCaps(),new SearchInputFilter(true)};
-        searchInput.setFilters(FILTERS);
+        InputFilter[] filters = new InputFilter[]{new InputFilter.AllCaps(),new SearchInputFilter(true)};
+        searchInput.setFilters(filters);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -100,7 +100,7 @@ public class NotFoundFragment extends Fragment {
         });
 
         // Search clear button
-        ImageButton searchClear = (ImageButton) root.findViewById(R.id.search_clear);
+        ImageButton searchClear = root.findViewById(R.id.search_clear);
         searchClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class NotFoundFragment extends Fragment {
 
         // Search button
         String appLanguage = Tools.getCurrentLocale(mContext).getLanguage();
-        ImageButton searchButton = (ImageButton) root.findViewById(R.id.search_button);
+        ImageButton searchButton = root.findViewById(R.id.search_button);
         // When the saved search language differs from the UI language, the button shows that
         // language's flag, scaled to fit. A code with no case here keeps the layout's drawable.
         // When the languages match, the default icon is centred and tinted grey.
