@@ -25,7 +25,7 @@ public class AccountTest extends AppTestBase {
         return main.mainNavigationView.getMenu().findItem(item).isVisible();
     }
 
-    /** Job 12: sign up sends the account and shows the server's answer; the user is not signed in yet. */
+    /** Sign up sends the account and shows the server's answer; the user is not signed in yet. */
     @Test
     public void signUpShowsServerAlert() {
         MainActivity main = launchMain();
@@ -37,7 +37,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(app.sharedPref.userLogged());
     }
 
-    /** Job 13: a subscriber's sign-in rebuilds the drawer, stores the subscription and hides the banner. */
+    /** A subscriber's sign-in rebuilds the drawer, stores the subscription and hides the banner. */
     @Test
     public void signInRebuildsDrawerAndHidesBannerForSubscriber() {
         MainActivity main = launchMain();
@@ -56,7 +56,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 14: the sign-in dialog's forgot-password link mails a sign-in link. */
+    /** The sign-in dialog's forgot-password link mails a sign-in link. */
     @Test
     public void forgotPasswordMailsSignInLink() {
         MainActivity main = launchMain();
@@ -69,7 +69,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(server.outbox.get(0).startsWith("quarolor://sign_in?data="));
     }
 
-    /** Job 15: the mailed sign-up link, opened as a VIEW intent, confirms the account and signs in. */
+    /** The mailed sign-up link, opened as a VIEW intent, confirms the account and signs in. */
     @Test
     public void signUpConfirmLinkSignsIn() {
         MainActivity main = launchMain();
@@ -84,7 +84,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(200, post("user_info", "session_token", app.sharedPref.getSessionToken()).status);
     }
 
-    /** Job 16: log out clears the local state, ends the old session at the server and rebuilds the drawer. */
+    /** Log out clears the local state, ends the old session at the server and rebuilds the drawer. */
     @Test
     public void logOutClearsStateAndEndsSession() {
         MainActivity main = launchMain();

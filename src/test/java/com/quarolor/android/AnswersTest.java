@@ -32,7 +32,7 @@ public class AnswersTest extends AppTestBase {
         return answer == null ? null : answer.getText().toString();
     }
 
-    /** Job 10: the answers screen shows another player's answer; accept shows the next, reject leaves none. */
+    /** The answers screen shows another player's answer; accept shows the next, reject leaves none. */
     @Test
     public void answersVoteThroughPendingAnswers() {
         String bob = otherPlayer("bob@example.com");
@@ -53,7 +53,7 @@ public class AnswersTest extends AppTestBase {
         assertEquals(1, (int) author.moins);
     }
 
-    /** Job 11: my errors lists a rejected answer; its row and its icon each run a definition search. */
+    /** My errors lists a rejected answer; its row and its icon each run a definition search. */
     @Test
     public void myErrorsRowAndIconSearchTheDefinition() {
         MainActivity main = signedInMain("ann@example.com");
@@ -72,7 +72,7 @@ public class AnswersTest extends AppTestBase {
         assertEquals("definition", main.historyWords.get(0).historyType);
     }
 
-    /** Job 11: with no errors, a toast tells so and the screen goes back. */
+    /** With no errors, a toast tells so and the screen goes back. */
     @Test
     public void myErrorsNoneFoundToastsAndGoesBack() {
         MainActivity main = signedInMain("ann@example.com");

@@ -22,7 +22,7 @@ public class FeedbackTest extends AppTestBase {
         return button;
     }
 
-    /** Job 8: a reported pattern gets the other-answers dialog whose "yes please" searches the pattern. */
+    /** A reported pattern gets the other-answers dialog whose "yes please" searches the pattern. */
     @Test
     public void resultNoReportsPatternAndOffersItsSearch() {
         MainActivity main = launchMain();
@@ -37,7 +37,7 @@ public class FeedbackTest extends AppTestBase {
         assertEquals("C?T", ((SearchFragment) shown(main)).search);
     }
 
-    /** Job 9: signed out, "yes" asks to sign in first, then the answer dialog sends "green_button". */
+    /** Signed out, "yes" asks to sign in first, then the answer dialog sends "green_button". */
     @Test
     public void resultYesSignsInThenSendsAnswer() {
         MainActivity main = launchMain();

@@ -31,7 +31,7 @@ public class HistoryTest extends AppTestBase {
         return shadowOf(((ImageButton) row.findViewById(R.id.history_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 6: entries newest first with their icons; a row or its icon re-runs without re-adding; clear empties. */
+    /** Entries newest first with their icons; a row or its icon re-runs without re-adding; clear empties. */
     @Test
     public void historyListsReRunsAndClears() {
         MainActivity main = launchMain();

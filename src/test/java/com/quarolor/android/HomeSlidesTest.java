@@ -46,7 +46,7 @@ public class HomeSlidesTest extends AppTestBase {
         return filled;
     }
 
-    /** Job 21: three slides read from the asset files, titled, with a dot each that follows the page. */
+    /** Three slides read from the asset files, titled, with a dot each that follows the page. */
     @Test
     public void homeShowsThreeSlidesFromAssetsWithDots() {
         ViewPager pager = pager();

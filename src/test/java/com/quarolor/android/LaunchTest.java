@@ -48,7 +48,7 @@ public class LaunchTest extends AppTestBase {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** Job 1: with no connection the launcher opens the offline screen at once. */
+    /** With no connection the launcher opens the offline screen at once. */
     @Test
     public void offlineLaunchOpensOfflineScreen() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -57,7 +57,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 1: online first launch syncs the config, stores the supported system language, opens main. */
+    /** Online first launch syncs the config, stores the supported system language, opens main. */
     @Test
     public void firstLaunchWithSupportedLanguageStoresItAndOpensMain() {
         server.interstitialDelay = 12345;
@@ -68,7 +68,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started(splash));
     }
 
-    /** Job 1: an unsupported system language shows the setup dialog; its rows pick, Start opens main. */
+    /** An unsupported system language shows the setup dialog; its rows pick, Start opens main. */
     @Test
     @Config(qualifiers = "ja")
     public void firstLaunchWithUnsupportedLanguageShowsSetupDialog() {
@@ -88,7 +88,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started(splash));
     }
 
-    /** Job 1: a stored email, encrypted password and auto-login flag sign in without asking. */
+    /** A stored email, encrypted password and auto-login flag sign in without asking. */
     @Test
     public void storedCredentialsSignInAutomatically() throws Exception {
         server.addAccount("ann@example.com", "secret1");
@@ -99,7 +99,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started(splash));
     }
 
-    /** Job 1 rule: a refused auto sign-in clears the stored password and both flags, then opens main. */
+    /** A refused auto sign-in clears the stored password and both flags, then opens main. */
     @Test
     public void refusedAutoSignInClearsStoredPassword() throws Exception {
         server.addAccount("ann@example.com", "changed");
@@ -118,7 +118,7 @@ public class LaunchTest extends AppTestBase {
         app.sharedPref.setAutoLogin(true);
     }
 
-    /** Job 2: the offline screen's button returns to the screen that opened it. */
+    /** The offline screen's button returns to the screen that opened it. */
     @Test
     public void offlineScreenGoesBackToItsOpener() {
         MainActivity main = launchMain();
@@ -137,7 +137,7 @@ public class LaunchTest extends AppTestBase {
         return offline;
     }
 
-    /** Job 3: the main screen has its toolbar, drawers, home destination and banner slot. */
+    /** The main screen has its toolbar, drawers, home destination and banner slot. */
     @Test
     public void mainScreenShowsHomeAndOpensHistoryDrawer() {
         MainActivity main = launchMain();

@@ -43,7 +43,7 @@ public class MyAccountTest extends AppTestBase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Job 17: "user_info" fills the counts and points, the buttons by count, the end date and the avatar. */
+    /** "user_info" fills the counts and points, the buttons by count, the end date and the avatar. */
     @Test
     public void myAccountShowsInfoOfSubscriber() {
         MainActivity main = signedInMain(true);
@@ -69,7 +69,7 @@ public class MyAccountTest extends AppTestBase {
         waitFor(() -> avatar.getDrawable() != null);
     }
 
-    /** Job 17: the change-password dialog sends "change_password" and then replaces the stored password. */
+    /** The change-password dialog sends "change_password" and then replaces the stored password. */
     @Test
     public void changePasswordReplacesStoredPassword() throws Exception {
         MainActivity main = signedInMain(false);
@@ -93,7 +93,7 @@ public class MyAccountTest extends AppTestBase {
         assertEquals("secret", Tools.decryptMsg(app.sharedPref.getPassword()));
     }
 
-    /** Job 18: the Home and My-account no-ads buttons both open the no-ads screen. */
+    /** The Home and My-account no-ads buttons both open the no-ads screen. */
     @Test
     public void noAdsButtonsOpenNoAdsScreen() {
         MainActivity main = signedInMain(false);

@@ -54,7 +54,7 @@ public class SearchTest extends AppTestBase {
         click(((ViewGroup) view(results, R.id.letters_filters_line)).findViewWithTag(tag));
     }
 
-    /** Job 4: the search button on Home, the IME action on results and Enter on not-found all search. */
+    /** The search button on Home, the IME action on results and Enter on not-found all search. */
     @Test
     public void searchFromHomeResultsAndNotFoundScreens() {
         MainActivity main = launchMain();
@@ -75,7 +75,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(1, rows(shown(main), R.id.definitions_list));
     }
 
-    /** Job 5: with two sections the section buttons filter them; a word with a definition searches it. */
+    /** With two sections the section buttons filter them; a word with a definition searches it. */
     @Test
     public void sectionFilterAndWordTapRunDefinitionSearch() {
         MainActivity main = launchMain();
@@ -93,7 +93,7 @@ public class SearchTest extends AppTestBase {
         assertEquals("definition", main.historyWords.get(0).historyType);
     }
 
-    /** Job 7: with the back-button setting off, Back from a result stacks a fresh Home. */
+    /** With the back-button setting off, Back from a result stacks a fresh Home. */
     @Test
     public void backFromResultStacksFreshHome() {
         MainActivity main = launchMain();
