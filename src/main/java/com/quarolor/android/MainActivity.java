@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdView mAdView;
     private ImageView mAdViewMask;
     private InterstitialAd mInterstitialAd;
-    private AdRequest adRequest2;
+    private AdRequest interstitialAdRequest;
 
     public KProgressHUD progressHUD;
     private Context mContext;
@@ -300,20 +300,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
-            adRequest2 = new AdRequest.Builder()
+            interstitialAdRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
         } else {
-            adRequest2 = new AdRequest.Builder().build();
+            interstitialAdRequest = new AdRequest.Builder().build();
         }
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(ThisApplication.ADMOB_INTER_ID);
-        mInterstitialAd.loadAd(adRequest2);
+        mInterstitialAd.loadAd(interstitialAdRequest);
 
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                mInterstitialAd.loadAd(adRequest2);
+                mInterstitialAd.loadAd(interstitialAdRequest);
 
                 // After an ad is closed, the saved remaining delay is reset to the full interval
                 // as well. A pause right after then resumes with a whole interval, not with a
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     myApp.showInterstitial = false;
                     return true;
                 } else {
-                    mInterstitialAd.loadAd(adRequest2);
+                    mInterstitialAd.loadAd(interstitialAdRequest);
                 }
             }
         }
