@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Subscribers and users with either the no-ads or the no-banner flag see neither the mask
         // nor the banner.
-        if (myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner()) {
+        if (bannerHidden()) {
             mAdViewMask.setVisibility(View.GONE);
             mAdView.setVisibility(View.GONE);
         }
@@ -538,11 +538,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .disallowAddToBackStack()
                 .commit();
 
-        if (myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner()) {
+        if (bannerHidden()) {
             mAdView.setVisibility(View.GONE);
         } else {
             mAdView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Subscribers and users with either the no-ads or the no-banner flag get no banner. */
+    private boolean bannerHidden() {
+        return myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner();
     }
 
     /**
@@ -1247,7 +1252,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             reloadDrawer();
 
-                            if (myApp.sharedPref.isSubscriber() || myApp.sharedPref.noAds() || myApp.sharedPref.noBanner()) {
+                            if (bannerHidden()) {
                                 mAdView.setVisibility(View.GONE);
                             } else {
                                 mAdView.setVisibility(View.VISIBLE);
